@@ -1,0 +1,11 @@
+/*
+ * Holds one GPS speed fix with its time, accuracy and status.
+ */
+package com.example.gearindicator
+
+private data class GpsReading(
+    val speedKmh: Float,
+    val timestampMillis: Long,
+    val accuracyMeters: Float?,
+    val status: String
+)
