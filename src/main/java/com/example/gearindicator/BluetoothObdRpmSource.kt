@@ -500,3 +500,13 @@ internal class BluetoothObdRpmSource(private val context: Context) {
         private const val RPM_DIAGNOSTIC_INTERVAL_MS = 15_000L
     }
 }
+
+internal data class ObdReading(
+    val rpm: Int,
+    val rpmUpdatedAtMillis: Long,
+    val status: String,
+    val coolantTemperatureC: Int?,
+    val coolantUpdatedAtMillis: Long,
+    val controlModuleVoltageV: Float?,
+    val voltageUpdatedAtMillis: Long
+)

@@ -3,7 +3,7 @@
  */
 package com.example.gearindicator
 
-private data class GpsReading(
+internal data class GpsReading(
     val speedKmh: Float,
     val timestampMillis: Long,
     val accuracyMeters: Float?,

@@ -21,15 +21,15 @@ class LiveRideDataSource(context: Context) : RideDataSource {
             rpm = obdReading.rpm,
             speedKmh = gpsReading.speedKmh,
             timestampMillis = now,
-            rpmStatus = obdReading.status,
-            speedStatus = gpsReading.status,
-            rpmTimestampMillis = obdReading.timestampMillis,
+            rpmSource = obdReading.status,
+            speedSource = gpsReading.status,
+            rpmTimestampMillis = obdReading.rpmUpdatedAtMillis,
             speedTimestampMillis = gpsReading.timestampMillis,
             gpsAccuracyMeters = gpsReading.accuracyMeters,
             coolantTemperatureC = obdReading.coolantTemperatureC,
-            coolantTimestampMillis = obdReading.coolantTimestampMillis,
+            coolantTimestampMillis = obdReading.coolantUpdatedAtMillis,
             controlModuleVoltageV = obdReading.controlModuleVoltageV,
-            voltageTimestampMillis = obdReading.voltageTimestampMillis
+            voltageTimestampMillis = obdReading.voltageUpdatedAtMillis
         )
     }
 

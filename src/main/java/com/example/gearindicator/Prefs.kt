@@ -268,3 +268,5 @@ object Prefs {
         editor.apply()
     }
 }
+
+enum class DataSourceMode { SIMULATOR, LIVE }

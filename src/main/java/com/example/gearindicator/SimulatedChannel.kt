@@ -86,3 +86,5 @@ internal class SimulatedChannel {
         const val HISTORY_WINDOW_MILLIS = 8_000L
     }
 }
+
+internal data class SimulatedReading(val value: Float, val timestampMillis: Long)
