@@ -106,8 +106,8 @@ internal class BluetoothObdRpmSource(private val context: Context) {
             worker?.interrupt()
             runCatching { socket?.close() }
             socket = null
-            worker = null
-            // Clearing the retry time lets the next read() start a worker at once.
+            // The worker is kept until it ends, so a read() meanwhile starts no second one beside
+            // it; clearing the retry time lets the first read() after that start a worker at once.
             nextRetryAt = 0L
             status = context.getString(R.string.obd_disconnected)
         }
@@ -116,8 +116,8 @@ internal class BluetoothObdRpmSource(private val context: Context) {
     private fun startWorkerIfNeeded() {
         synchronized(lock) {
             val alive = worker?.isAlive == true
-            // A live worker retries on its own; a dead one is replaced only after the retry time
-            // has passed.
+            // A live worker retries on its own, and a stopped one is still ending; a dead one is
+            // replaced only after the retry time has passed.
             if (alive || SystemClock.elapsedRealtime() < nextRetryAt) return
             val selectedAddress = Prefs.obdDeviceAddress(context)
             if (selectedAddress.isNullOrBlank()) {
