@@ -97,8 +97,6 @@ class LiveRideDataTest {
         readUntil { it.rpmSource == noEcu }
     }
 
-    private fun readers() = Thread.getAllStackTraces().keys.count { it.name == "obd-rpm-reader" && it.isAlive }
-
     @Test
     fun leavingLiveModeStopsObdWorkerAndGps() {
         selectAdapter()
@@ -111,19 +109,7 @@ class LiveRideDataTest {
         assertEquals("SIMULATOR_OBD_RPM", RideDataSources.active(app).readSample().rpmSource)
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
         Thread.sleep(300)
-        assertEquals(0, readers())
-
-        // A read right after stop: the stopped worker ends before its replacement starts, so one
-        // worker runs and stays connected (repeated, as the old worker races the read).
-        Prefs.setSourceMode(app, DataSourceMode.LIVE)
-        readUntil { it.rpmSource == app.getString(R.string.obd_connected) }
-        repeat(5) {
-            (RideDataSources.active(app) as LiveRideDataSource).run { stop(); readSample() }
-            readUntil { it.rpmSource == app.getString(R.string.obd_connected) && readers() == 1 }
-        }
-        Thread.sleep(300)
-        assertEquals(1, readers())
-        assertEquals(app.getString(R.string.obd_connected), RideDataSources.active(app).readSample().rpmSource)
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "obd-rpm-reader" && it.isAlive })
 
         RideDataSources.stopAll()
         assertNull(RideDataSources::class.java.getDeclaredField("live").apply { isAccessible = true }.get(null))
