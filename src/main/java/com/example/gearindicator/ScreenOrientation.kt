@@ -10,10 +10,10 @@ import android.content.pm.ActivityInfo
 object ScreenOrientation {
     fun apply(activity: Activity) {
         activity.requestedOrientation = when (Prefs.orientationMode(activity)) {
-            1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-            3 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-            4 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+            Prefs.ORIENTATION_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            Prefs.ORIENTATION_REVERSE_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+            Prefs.ORIENTATION_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            Prefs.ORIENTATION_REVERSE_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
             else -> ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
         }
     }
