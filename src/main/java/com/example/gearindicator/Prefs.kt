@@ -73,13 +73,13 @@ object Prefs {
     }
 
     /**
-     * The read is not clamped, while setGear limits writes to 1..gearCount and setRpm limits
-     * writes to 0..9500.
+     * The simulator's manual gear and rpm. The read is not clamped, while setSimulatorGear limits
+     * writes to 1..gearCount and setSimulatorRpm limits writes to 0..9500.
      */
-    fun gear(context: Context) = prefs(context).getInt("sim_gear", 3)
-    fun setGear(context: Context, value: Int) = prefs(context).edit().putInt("sim_gear", value.coerceIn(1, gearCount(context))).apply()
-    fun rpm(context: Context) = prefs(context).getInt("sim_rpm", 3500)
-    fun setRpm(context: Context, value: Int) = prefs(context).edit().putInt("sim_rpm", value.coerceIn(0, 9500)).apply()
+    fun simulatorGear(context: Context) = prefs(context).getInt("sim_gear", 3)
+    fun setSimulatorGear(context: Context, value: Int) = prefs(context).edit().putInt("sim_gear", value.coerceIn(1, gearCount(context))).apply()
+    fun simulatorRpm(context: Context) = prefs(context).getInt("sim_rpm", 3500)
+    fun setSimulatorRpm(context: Context, value: Int) = prefs(context).edit().putInt("sim_rpm", value.coerceIn(0, 9500)).apply()
 
     /**
      * A stored 8 reads as 6 and a stored 2 reads as 4.
@@ -154,7 +154,7 @@ object Prefs {
         editor.apply()
         // This must run after apply() so that gearCount returns the new count. For example,
         // lowering the count to 5 while sim_gear is 6 resets the gear to 5.
-        if (gear(context) > gearCount(context)) setGear(context, gearCount(context))
+        if (simulatorGear(context) > gearCount(context)) setSimulatorGear(context, gearCount(context))
     }
 
     fun saveDrivetrainSettings(
@@ -183,7 +183,7 @@ object Prefs {
 
         ratios.forEachIndexed { index, value -> editor.putFloat("gear_ratio_${index + 1}", value) }
         editor.apply()
-        if (gear(context) > gearCount(context)) setGear(context, gearCount(context))
+        if (simulatorGear(context) > gearCount(context)) setSimulatorGear(context, gearCount(context))
         // The flag is only ever set here, through a second edit, and nothing in this object clears
         // it.
         if (changed) prefs(context).edit().putBoolean("calibration_needs_refresh", true).apply()

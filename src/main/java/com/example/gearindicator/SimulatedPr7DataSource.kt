@@ -18,8 +18,8 @@ class SimulatedPr7DataSource(private val context: Context) : RideDataSource {
 
     override fun readSample(): RideDataSample {
         val autoInputs = AutoRideSimulation.inputs(context)
-        val gear = autoInputs?.gear ?: Prefs.gear(context)
-        val rpm = autoInputs?.rpm ?: Prefs.rpm(context)
+        val gear = autoInputs?.gear ?: Prefs.simulatorGear(context)
+        val rpm = autoInputs?.rpm ?: Prefs.simulatorRpm(context)
         val physicalSpeed = Pr7Drivetrain.speedKmh(context, rpm, gear)
         val timestamp = System.currentTimeMillis()
         val faultFrequencyFactor = Prefs.simulatorFaultFrequencyFactor(context)

@@ -80,10 +80,10 @@ class GearRulesTest {
 
     @Test
     fun prefsRules() {
-        Prefs.setGear(context, 9)
-        assertEquals(6, Prefs.gear(context))
-        Prefs.setRpm(context, 12_000)
-        assertEquals(9_500, Prefs.rpm(context))
+        Prefs.setSimulatorGear(context, 9)
+        assertEquals(6, Prefs.simulatorGear(context))
+        Prefs.setSimulatorRpm(context, 12_000)
+        assertEquals(9_500, Prefs.simulatorRpm(context))
         Prefs.setOrientationMode(context, 9)
         assertEquals(Prefs.ORIENTATION_REVERSE_LANDSCAPE, Prefs.orientationMode(context))
         context.getSharedPreferences("gear_indicator", Context.MODE_PRIVATE).edit().putInt("gear_count", 8).commit()
@@ -95,7 +95,7 @@ class GearRulesTest {
         assertFalse(flags.getBoolean("calibration_needs_refresh", false))
         Prefs.saveDrivetrainSettings(context, 5, 2.34375f, 3f, 2139f, ratios.take(5))
         assertTrue(flags.getBoolean("calibration_needs_refresh", false))
-        assertEquals(5, Prefs.gear(context))
+        assertEquals(5, Prefs.simulatorGear(context))
 
         assertNull(Prefs.learnedRatio(context, 4))
         Prefs.saveLearnedRatio(context, 4, 0f)

@@ -55,7 +55,7 @@ class MainActivityTest {
     fun loopFeedsTheWidgetAndUpdateShowsDashes() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(ObdDataWidgetProvider::class.java, R.layout.widget_obd_data)
-        Prefs.setRpm(app, 3_000)
+        Prefs.setSimulatorRpm(app, 3_000)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         fun rpmShown() = widgets.getViewFor(id).findViewById<TextView>(R.id.widget_rpm_value_wide)!!.text.toString()
 

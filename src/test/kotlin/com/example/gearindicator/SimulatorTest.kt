@@ -38,8 +38,8 @@ class SimulatorTest {
         assertEquals(ratios.sortedDescending(), ratios)
 
         AutoRideSimulation.stop()
-        Prefs.setGear(context, 2)
-        Prefs.setRpm(context, 4200)
+        Prefs.setSimulatorGear(context, 2)
+        Prefs.setSimulatorRpm(context, 4200)
         var sample: RideDataSample? = null
         repeat(100) { if (sample == null) { advance(200); sample = freshSample()?.takeIf { it.rpm == 4200 } } }
         assertEquals(Pr7Drivetrain.speedKmh(context, 4200, 2), sample!!.speedKmh, 0.01f)
