@@ -192,8 +192,8 @@ object Prefs {
     /**
      * Unlike the text size, the overlay size is stored and read without any range.
      */
-    fun size(context: Context) = prefs(context).getInt("overlay_size", 88)
-    fun setSize(context: Context, value: Int) = prefs(context).edit().putInt("overlay_size", value).apply()
+    fun overlaySize(context: Context) = prefs(context).getInt("overlay_size", 88)
+    fun setOverlaySize(context: Context, value: Int) = prefs(context).edit().putInt("overlay_size", value).apply()
 
     /**
      * The default of 38 is also the lower bound, so any smaller stored value reads as 38.
@@ -207,8 +207,8 @@ object Prefs {
     /**
      * A packed ARGB colour. toInt() keeps the bit pattern, which yields a negative Int.
      */
-    fun color(context: Context) = prefs(context).getInt("overlay_color", 0xFFFF3030.toInt())
-    fun setColor(context: Context, value: Int) = prefs(context).edit().putInt("overlay_color", value).apply()
+    fun overlayColor(context: Context) = prefs(context).getInt("overlay_color", 0xFFFF3030.toInt())
+    fun setOverlayColor(context: Context, value: Int) = prefs(context).edit().putInt("overlay_color", value).apply()
 
     fun overlayX(context: Context) = prefs(context).getInt("overlay_x", -1)
     fun overlayY(context: Context) = prefs(context).getInt("overlay_y", -1)
