@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.os.SystemClock
+import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 
@@ -60,7 +61,7 @@ class ObdDataWidgetProvider : AppWidgetProvider() {
             listOf(R.id.widget_rpm_value_wide, R.id.widget_temp_value_wide, R.id.widget_voltage_value_wide, R.id.widget_rpm_value_tall, R.id.widget_temp_value_tall, R.id.widget_voltage_value_tall)
                 .forEach { views.setTextColor(it, color) }
             listOf(R.id.widget_rpm_value_wide, R.id.widget_temp_value_wide, R.id.widget_voltage_value_wide, R.id.widget_rpm_value_tall, R.id.widget_temp_value_tall, R.id.widget_voltage_value_tall)
-                .forEach { views.setTextViewTextSize(it, android.util.TypedValue.COMPLEX_UNIT_SP, Prefs.obdPanelTextSize(context).toFloat()) }
+                .forEach { views.setTextViewTextSize(it, TypedValue.COMPLEX_UNIT_SP, Prefs.obdPanelTextSize(context).toFloat()) }
             views.setTextViewText(R.id.widget_rpm_value_wide, rpm)
             views.setTextViewText(R.id.widget_temp_value_wide, temp)
             views.setTextViewText(R.id.widget_voltage_value_wide, voltage)
