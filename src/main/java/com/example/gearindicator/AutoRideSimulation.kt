@@ -20,7 +20,7 @@ object AutoRideSimulation {
     val running: Boolean
         get() = startedAt != null
 
-    fun start(context: Context) {
+    fun start() {
         startedAt = System.currentTimeMillis()
     }
 

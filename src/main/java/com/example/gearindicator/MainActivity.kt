@@ -111,7 +111,7 @@ class MainActivity : Activity() {
             learningText.text = learning.status()
         })
         autoRideButton = actionButton(autoRideLabel()) {
-            if (AutoRideSimulation.running) AutoRideSimulation.stop() else AutoRideSimulation.start(this)
+            if (AutoRideSimulation.running) AutoRideSimulation.stop() else AutoRideSimulation.start()
             autoRideButton.text = autoRideLabel()
         }
         root.addView(autoRideButton)

@@ -23,7 +23,7 @@ class SimulatorTest {
 
     @Test
     fun automaticRideClimbsThroughTheGearsAndStopFallsBackToPrefs() {
-        AutoRideSimulation.start(context)
+        AutoRideSimulation.start()
         val ratios = mutableListOf<Float>()
         for (gear in 1..Prefs.gearCount(context)) {
             val seen = mutableSetOf<Float>()
